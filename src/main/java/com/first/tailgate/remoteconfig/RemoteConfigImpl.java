@@ -19,8 +19,11 @@ public class RemoteConfigImpl {
      * @return true if the configuration was read
      */
     public boolean load(String url) {
+        String feed = SystemUtils.readJSONFeedString(url, null);
+        if (feed == null)
+            return false;
         try {
-            mData = new JSONObject(SystemUtils.readJSONFeedString(url, null));
+            mData = new JSONObject(feed);
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
