@@ -152,7 +152,7 @@ public class RemoteConfig extends RemoteConfigImpl {
         String data = getString(CONTESTS_FEED_KEY);
         JSONArray contests = null;
         try {
-            contests = new JSONArray(data);
+            contests = data == null ? null : new JSONArray(data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class RemoteConfig extends RemoteConfigImpl {
         String data = getString(FEATURED_ITEMS_KEY);
         JSONArray featuredItems = null;
         try {
-            featuredItems = new JSONArray(data);
+            featuredItems = data == null ? null : new JSONArray(data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

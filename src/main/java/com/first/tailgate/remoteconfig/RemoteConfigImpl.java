@@ -19,11 +19,8 @@ public class RemoteConfigImpl {
      * @return true if the configuration was read
      */
     public boolean load(String url) {
-        String feed = SystemUtils.readJSONFeedString(url, null);
-        if (feed == null)
-            return false;
         try {
-            mData = new JSONObject(feed);
+            mData = new JSONObject(SystemUtils.readJSONFeedString(url, null));
             return true;
         } catch (JSONException e) {
             e.printStackTrace();

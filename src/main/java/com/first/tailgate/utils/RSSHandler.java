@@ -109,22 +109,22 @@ public class RSSHandler extends DefaultHandler {
         if (localName.equals("description")) {
             // Each closing element copies its buffer onto the current item and clears it for the
             // next element; if one item has two such elements, the later one wins.
-            mData.description = mBuildingDescriptionString;
+            mData.description = mBuildingDescriptionString == null ? null : mBuildingDescriptionString.trim();
             mBuildingDescriptionString = null;
             mIsInDescription = false;
         }
         if (qName.equals("content:encoded")) {
-            mData.content = mBuildingContentString;
+            mData.content = mBuildingContentString == null ? null : mBuildingContentString.trim();
             mBuildingContentString = null;
             mIsInContent = false;
         }
         if (localName.equals("link")) {
-            mData.link = mBuildingLinkString;
+            mData.link = mBuildingLinkString == null ? null : mBuildingLinkString.trim();
             mBuildingLinkString = null;
             mIsInLink = false;
         }
         if (localName.equals("title")) {
-            mData.title = mBuildingTitleString;
+            mData.title = mBuildingTitleString == null ? null : mBuildingTitleString.trim();
             mBuildingTitleString = null;
             mIsInTitle = false;
         }
@@ -154,7 +154,7 @@ public class RSSHandler extends DefaultHandler {
 
     @Override
     public void characters(final char[] ch, final int start, final int length) {
-        String theString = new String(ch, start, length).trim(); // get rid of whitespace
+        String theString = new String(ch, start, length); // trimmed once the element ends
         if (mIsInItem) {
             if (mIsInTitle) { // make sure we are in the title
                 if (mBuildingTitleString == null){ // first chunk of the title

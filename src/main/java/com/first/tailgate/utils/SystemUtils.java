@@ -64,7 +64,7 @@ public class SystemUtils {
 	 * Reads the feed at the URL as text.
 	 * @param url address of the feed
 	 * @param charsetName charset of the feed, null for UTF-8
-	 * @return the feed's text, null if it can't be read
+	 * @return the feed's text, empty if it can't be read (its callers' JSON parsing then fails)
 	 */
 	public static String readJSONFeedString(String url, String charsetName) {
 		try {
@@ -80,7 +80,7 @@ public class SystemUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			return "";
 		}
 	}
 }
