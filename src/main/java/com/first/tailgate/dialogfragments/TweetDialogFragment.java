@@ -113,6 +113,7 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 		
 		private ProgressDialog mProgressDialog;
 		private String mMsg;
+		private Exception mError;
 	    @Override
 	    protected Boolean doInBackground(String... params) {
 	    	// Only the first parameter is used.
@@ -120,9 +121,8 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 	    	try {
 		    	TwitterUtils.sendTweet(getActivity().getApplicationContext(), mMsg);
 	    	} catch (Exception e) {
-	    		// Runs on the background thread, so the listener must not touch views directly.
-	    		if (mTweetDialogListener!=null)
-	    			mTweetDialogListener.onTweetError(TweetDialogFragment.this, e);
+	    		// Kept for onPostExecute: the listener shows an alert, which needs the UI thread.
+	    		mError = e;
     			e.printStackTrace();
 	    		// false skips the toast and onTweetSent.
 	    		return false;
@@ -144,7 +144,8 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 		        
 		        if (mTweetDialogListener!= null)
 	        		mTweetDialogListener.onTweetSent(TweetDialogFragment.this, mMsg);
-	        }
+	        } else if (mTweetDialogListener != null)
+	        	mTweetDialogListener.onTweetError(TweetDialogFragment.this, mError);
 	    }
 
 	    @Override
@@ -162,7 +163,7 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 	}
 	
 	/**
-	 * onTweetError is called from the background thread, and onTweetSent from the UI thread.
+	 * Both are called on the UI thread.
 	 */
 	public interface TweetDialogListener {
 		public void onTweetSent(TweetDialogFragment fragment, String msg);
