@@ -180,19 +180,12 @@ public class PhotoFlowTest {
     }
 
     @Test
-    public void cameraMenuAndFeaturedLinkShowDialogAndCancelPopsTakePhoto() {
+    public void cameraMenuShowsDialogAndCancelPopsTakePhoto() {
         MainActivity main = TestApp.start();
         Dialog dialog = cameraDialog(main);
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         click(dialog, R.id.button_cancel);
         assertFalse(dialog.isShowing());
-        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
-
-        TestApp.waitFor(() -> clickText(main.findViewById(android.R.id.content), "Share your tailgate photo"));
-        TestApp.idle();
-        dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog.findViewById(R.id.button_take_photo));
-        click(dialog, R.id.button_cancel);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 

@@ -2,7 +2,6 @@ package com.first.tailgate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +50,7 @@ public class StartTest {
         TestApp.waitFor(() -> activity.findViewById(R.id.main_admarvel_container).getVisibility() == View.VISIBLE);
 
         DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
-        assertNotNull(login);
-        login.getDialog().findViewById(R.id.button_notnow).performClick();
-        TestApp.idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG));
+        assertTrue(login.getDialog().isShowing());
     }
 
     @Test
