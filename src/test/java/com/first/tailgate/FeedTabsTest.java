@@ -154,6 +154,7 @@ public class FeedTabsTest {
         MainActivity a = TestApp.start();
         showTab(a, 4, 2);
         assertEquals(List.of(List.of("Season Ticket Sweepstakes"), List.of("Best Tailgate Spread", "Predict the Final Score")), rows(a));
+        TestApp.waitFor(() -> tile(a, "Season Ticket Sweepstakes").getImageView().getDrawable() != null);
 
         click(a, "Season Ticket Sweepstakes");
         assertTrue(current(a) instanceof CustomWebViewFragment);

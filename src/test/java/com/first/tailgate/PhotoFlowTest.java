@@ -187,6 +187,17 @@ public class PhotoFlowTest {
         click(dialog, R.id.button_cancel);
         assertFalse(dialog.isShowing());
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        // The camera item shows over a photo grid too; Cancel returns to that grid.
+        main.getSupportActionBar().setSelectedNavigationItem(2);
+        TestApp.idle();
+        main.findViewById(R.id.btn_photos_topfan).performClick();
+        TestApp.idle();
+        dialog = cameraDialog(main);
+        assertTrue(dialog.isShowing());
+        click(dialog, R.id.button_cancel);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(main.findViewById(R.id.gridview_photos));
     }
 
     @Test

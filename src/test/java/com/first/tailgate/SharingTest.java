@@ -125,7 +125,7 @@ public class SharingTest {
     public void shareFromVideo() throws Exception {
         MainActivity a = openTile(start(), 3, "Opening kickoff return");
         shareEverywhere(TestApp.open(shadowOf(a).getNextStartedActivity()), List.of("name=Opening kickoff return",
-                "content=The opening kickoff taken back all the way.", "link=http://media.example/show/the-show/",
+                "description=The opening kickoff taken back all the way.", "link=http://media.example/show/the-show/",
                 "picture=" + B + "/images/video.png"),
                 "I just watched the Opening kickoff return video from Tailgate Fan. Check it out! http://short.example/video",
                 "Opening kickoff return", "video", B + "/videos/kickoff-return.mp4?quality=high", "Video");

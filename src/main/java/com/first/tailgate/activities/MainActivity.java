@@ -442,7 +442,7 @@ TweetDialogFragment.TweetDialogListener {
 
 	/**
 	 * Swap the current Fragment with a new fragment passed in as argument.
-	 * The new fragment is only added while the current tab fragment is attached.
+	 * The current tab fragment is detached while it is attached; the new fragment is always added.
 	 * @param fragment new fragment which will replace the old fragment
 	 * @param addToBackStack unused; the transaction is always added to the back stack
 	 */
@@ -452,13 +452,13 @@ TweetDialogFragment.TweetDialogListener {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 
-		// Only when the tab fragment is currently attached does the transaction detach it and add
-		// the new fragment. Popping this back stack entry reverses both steps and shows the tab
-		// fragment again. mSelectedDeepFragment is set either way.
+		// Only when the tab fragment is currently attached does the transaction detach it. The new
+		// fragment is added either way (the camera item also shows over a deeper fragment, such
+		// as a photo grid). Popping this back stack entry reverses both steps.
 		if (mSelectedFragment != null && !mSelectedFragment.isDetached() ) {
 			ft.detach(mSelectedFragment);
-			ft.add(R.id.linearlayout_fragment_container_main, fragment);
 		}
+		ft.add(R.id.linearlayout_fragment_container_main, fragment);
 
 		// Keep track of the current fragment that takes up the whole screen
 		mSelectedDeepFragment = fragment;

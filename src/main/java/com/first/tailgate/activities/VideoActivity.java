@@ -261,7 +261,7 @@ public class VideoActivity extends SherlockFragmentActivity implements
 					fbParams.putString("name", mMfi.title);
 				}
 				if (mMfi.content != null) {
-					fbParams.putString("content", mMfi.content);
+					fbParams.putString("description", mMfi.content);
 				}
 				// The shared link is always the fixed show page, never the video URL. It is added
 				// only when the item has a link.

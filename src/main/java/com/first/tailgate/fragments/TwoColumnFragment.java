@@ -610,8 +610,8 @@ public class TwoColumnFragment extends SherlockFragment {
 				LayoutWithImageAndText layoutWithImageAndTextBig = new LayoutWithImageAndText(getActivity().getApplicationContext(), mfi[0].title, mScreenWidth, mScreenWidth/2);
 				layoutWithImageAndTextBig.setMainFeedItem(mfi[0]);
 				// The banner uses the full image, while the half-width tiles below prefer the
-				// thumbnail.
-				ImageLoader.getInstance().displayImage(mfi[0].imageLink, layoutWithImageAndTextBig.getImageView());
+				// thumbnail. A contest carries only a thumbnail.
+				ImageLoader.getInstance().displayImage(mfi[0].imageLink != null ? mfi[0].imageLink : mfi[0].thumbnailLink, layoutWithImageAndTextBig.getImageView());
 				layoutWithImageAndTextBig.setOnClickListener(twoColumnClickListener);
 				itemLayout.addView(layoutWithImageAndTextBig);
 			} else if (mfi.length == 2) {
