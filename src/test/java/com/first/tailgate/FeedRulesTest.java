@@ -55,6 +55,10 @@ public class FeedRulesTest {
             assertEquals(others, rowsOfNewTab(a, TwoColumnFragment.TYPE_VIDEOS, n));
             assertEquals(others, rowsOfNewTab(a, TwoColumnFragment.TYPE_CONTESTS, n));
         }
+        // A contest that lacks a key is skipped; the one after it still ends alone.
+        String contest = "{\"headline\":\"Contest\",\"thumb\":\"\",\"link\":\"l\"}";
+        assertTrue(RemoteConfig.getInstance().load(write("contests.json", "{\"contests\":[" + contest + ",{\"headline\":\"No thumb\"}," + contest + "]}")));
+        assertEquals("[1, 1]", rowsOfNewTab(a, TwoColumnFragment.TYPE_CONTESTS, 2));
     }
 
     @Test

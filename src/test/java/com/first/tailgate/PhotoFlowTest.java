@@ -237,6 +237,13 @@ public class PhotoFlowTest {
         assertEquals(EditPhotoActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(path, edit.getStringExtra("bundle_photo_location"));
         assertEquals(1, photoId());
+
+        // A pick that the media store can't resolve to a file opens nothing.
+        click(cameraDialog(main), R.id.button_choose_existing);
+        pick = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/1")));
+        TestApp.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -268,6 +275,15 @@ public class PhotoFlowTest {
         assertNull(edit.findViewById(R.id.button_send));
         assertTrue(nextShown(edit));
         assertFalse(edit.isFinishing());
+
+        // With no drawing cache (the view has no size), Next keeps the photo as it is.
+        Path photo = Paths.get(edit.getIntent().getStringExtra("bundle_photo_location"));
+        byte[] bytes = Files.readAllBytes(photo);
+        editImage(edit).layout(0, 0, 0, 0);
+        shadowOf(edit).clickMenuItem(R.id.menu_next);
+        TestApp.idle();
+        assertNotNull(edit.findViewById(R.id.button_send));
+        assertArrayEquals(bytes, Files.readAllBytes(photo));
     }
 
     @Test
@@ -282,8 +298,16 @@ public class PhotoFlowTest {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(64.135338);
         location.setLongitude(-21.89521);
-        shadowOf(locationManager).simulateLocation(location);
-        Map<String, String> upload = send(edit);
+        // A phone set to German writes decimal commas; the upload keeps its points.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        Map<String, String> upload;
+        try {
+            shadowOf(locationManager).simulateLocation(location);
+            upload = send(edit);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(edit.getString(R.string.image_success), ShadowToast.getTextOfLatestToast());
         String path = edit.getIntent().getStringExtra("bundle_photo_location");
         assertArrayEquals(Files.readAllBytes(Paths.get(path)), Files.readAllBytes(Paths.get(upload.remove("image"))));
@@ -292,8 +316,15 @@ public class PhotoFlowTest {
 
         edit = capture(main, cameraDialog(main), 64, 48, ExifInterface.ORIENTATION_NORMAL);
         next(edit);
+        // Sent, then closed before the first fix: a fix that comes later uploads nothing.
+        edit.findViewById(R.id.button_send).performClick();
         edit.findViewById(R.id.button_skip).performClick();
         assertTrue(edit.isFinishing());
+        int uploads = mUploads.size();
+        TestApp.finishAll();
+        shadowOf(locationManager).simulateLocation(location);
+        TestApp.idle();
+        assertEquals(uploads, mUploads.size());
     }
 
     @Test

@@ -164,6 +164,14 @@ public class PhotosTabTest {
         click(R.id.btn_photos_nearby);
         shadowOf(locations).simulateLocation(fix(0, 0));
         assertNoPhotosText();
+
+        // Left before the first fix: a fix that comes later starts nothing.
+        up(mActivity);
+        click(R.id.btn_photos_nearby);
+        up(mActivity);
+        shadowOf(locations).simulateLocation(fix(45.5, -88.0622));
+        TestApp.idle();
+        assertTrue(mActivity.findViewById(R.id.btn_photos_nearby).isShown());
     }
 
     private static Location fix(double latitude, double longitude) {

@@ -160,6 +160,17 @@ public class SharingTest {
         assertEquals("{status=Lots open at 8, see you there}", tweets.get(tweets.size() - 1).toString());
         assertNull(a.getSupportFragmentManager().findFragmentByTag(TweetDialogFragment.TAG));
 
+        // Closed while the tweet is being sent: the tweet still goes out.
+        int sent = tweets.size(), toasts = ShadowToast.shownToastCount();
+        share(a, R.id.btn_share_twitter);
+        DialogFragment sending = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(TweetDialogFragment.TAG);
+        sending.getView().findViewById(R.id.button_tweet_send).performClick();
+        sending.dismiss();
+        a.getSupportFragmentManager().executePendingTransactions();
+        TestApp.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(sent + 1, tweets.size());
+        assertEquals("Tweet sent!", ShadowToast.getTextOfLatestToast());
+
         save("revoked", "token");
         share(a, R.id.btn_share_twitter);
         click(a, TweetDialogFragment.TAG, R.id.button_tweet_send);

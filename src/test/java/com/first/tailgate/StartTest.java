@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,6 +52,17 @@ public class StartTest {
 
         DialogFragment login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.TAG);
         assertTrue(login.getDialog().isShowing());
+
+        // A turn of the screen recreates the activity: its tab shows once, on the tab that was chosen.
+        bar.setSelectedNavigationItem(1);
+        TestApp.idle();
+        MainActivity turned = (MainActivity) TestApp.recreate(activity);
+        ViewGroup tabs = (ViewGroup) turned.findViewById(R.id.linearlayout_fragment_container_main);
+        TestApp.waitFor(() -> TestApp.texts(tabs).contains("Smoked brisket for a crowd"));
+        assertEquals(1, tabs.getChildCount());
+        turned.getSupportActionBar().setSelectedNavigationItem(0);
+        TestApp.waitFor(() -> TestApp.texts(tabs).contains("Gates open early for the home opener"));
+        assertEquals(1, tabs.getChildCount());
     }
 
     @Test

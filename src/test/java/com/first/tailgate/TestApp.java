@@ -58,6 +58,17 @@ public class TestApp {
         }
     }
 
+    /** Recreates the activity as a turn of the screen does and returns the new one. */
+    public static Activity recreate(Activity activity) {
+        for (ActivityController<?> controller : sControllers)
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return controller.get();
+            }
+        throw new AssertionError("not opened here");
+    }
+
     /** The next activity the given one starts, once it has started one. */
     public static Intent waitForNextActivity(Activity activity) {
         Intent[] next = new Intent[1];

@@ -124,14 +124,21 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                 try
                 {
                     // Overwrites the photo in place. The submit step is given the same path and so
-                    // reads the edited image.
-                    out = new FileOutputStream(new File(mPhotoPath));
-                    if (out != null)
+                    // reads the edited image. With no drawing cache the file is left as it is, since
+                    // opening the stream would already empty it.
+                    if (bitmap != null)
                     {
-                        // Quality 100 is the top of JPEG's 0 to 100 range.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        out = new FileOutputStream(new File(mPhotoPath));
+                        try
+                        {
+                            // Quality 100 is the top of JPEG's 0 to 100 range.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        }
+                        finally
+                        {
+                            out.close();
+                        }
                     }
                     SystemUtils.galleryAddPic(mPhotoPath, this);
                     
@@ -159,7 +166,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                 } 
                 catch (NullPointerException e)
                 {
-                    // No drawing cache available: continue to the submit screen with the unchanged file
+                    // No image view yet: continue to the submit screen with the unchanged file
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     mCurrentFragment = SubmitPhotoFragment.newInstance(mPhotoPath, mMfi);
                     ft.replace(R.id.linearlayout_fragment_container_editphoto, 

@@ -380,6 +380,11 @@ TweetDialogFragment.TweetDialogListener {
 				// Querying the MediaStore for the Uri
 				Cursor cursor = getContentResolver().query(contentUri, filePathColumn, null, null, null);	
 
+				// A provider may answer no cursor, or one without the DATA column: there is no
+				// file to edit then.
+				if (cursor == null)
+					break;
+
 				// Moving the cursor to the first row
 				cursor.moveToFirst();	
 
@@ -387,10 +392,13 @@ TweetDialogFragment.TweetDialogListener {
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);	
 
 				// Getting the path name of the file
-				String filePath = cursor.getString(columnIndex);	
+				String filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);	
 
 				// Closing the cursor
 				cursor.close();		
+
+				if (filePath == null)
+					break;
 
 				// Send this path to the Edit Photo Activity
 				intent.putExtra(getString(R.string.bundle_photo_location), filePath);
@@ -537,14 +545,16 @@ TweetDialogFragment.TweetDialogListener {
 			getSupportFragmentManager().popBackStack();
 
 		// The pop above is queued, not run immediately. The new tab fragment is chosen
-		// independently of it.
-		mSelectedFragment = FRAGMENTS[position];
+		// independently of it. After the activity is recreated, the fragment manager has restored
+		// its own copy of each tab fragment added before; that copy is used, not the static one.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag(FRAGMENT_DESCRIPTION[position]);
+		mSelectedFragment = restored != null ? restored : FRAGMENTS[position];
 
 		// Each tab fragment is added to the container only on its first selection and attached on
 		// later ones, since adding the same instance again would add it twice. The flag for a
 		// position is set once and never cleared.
-		if (!mAddedFragments.get(position)) {
-			ft.add(R.id.linearlayout_fragment_container_main, mSelectedFragment);
+		if (restored == null && !mAddedFragments.get(position)) {
+			ft.add(R.id.linearlayout_fragment_container_main, mSelectedFragment, FRAGMENT_DESCRIPTION[position]);
 			mAddedFragments.append(position, true);
 		} else { 
 			ft.attach(mSelectedFragment);
@@ -966,7 +976,7 @@ TweetDialogFragment.TweetDialogListener {
 				// Send email	
 
 			  	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mfi.title);
 				

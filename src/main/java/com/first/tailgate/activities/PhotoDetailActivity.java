@@ -281,7 +281,7 @@ public class PhotoDetailActivity extends SherlockFragmentActivity implements Sha
             case R.id.btn_share_email:
                 mTracker.trackEvent("Social Media", "Social Media_Photo", "Social Media_Photo_Email", null);
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 // An empty recipient list leaves the To field for the user to fill in.
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mfi.title);

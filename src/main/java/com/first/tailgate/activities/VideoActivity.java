@@ -415,7 +415,7 @@ public class VideoActivity extends SherlockFragmentActivity implements
 					"Social Media_Video_Email", null);
 			final Intent emailIntent = new Intent(
 					android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			// An empty recipient array leaves the To field blank for the user to fill in.
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[0]);

@@ -1,6 +1,7 @@
 package com.first.tailgate.dialogfragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -114,12 +115,14 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 		private ProgressDialog mProgressDialog;
 		private String mMsg;
 		private Exception mError;
+		// Taken while the dialog is shown: the user may close it before the tweet is sent.
+		private Context mContext;
 	    @Override
 	    protected Boolean doInBackground(String... params) {
 	    	// Only the first parameter is used.
 	    	mMsg = params[0];
 	    	try {
-		    	TwitterUtils.sendTweet(getActivity().getApplicationContext(), mMsg);
+		    	TwitterUtils.sendTweet(mContext, mMsg);
 	    	} catch (Exception e) {
 	    		// Kept for onPostExecute: the listener shows an alert, which needs the UI thread.
 	    		mError = e;
@@ -139,12 +142,13 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 	        
 	        // Only report success when the tweet actually went out
 	        if (result) {
-		        Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Tweet sent!", Toast.LENGTH_SHORT);
+		        Toast toast = Toast.makeText(mContext, "Tweet sent!", Toast.LENGTH_SHORT);
 		        toast.show();
 		        
-		        if (mTweetDialogListener!= null)
+		        // A dialog that the user has closed meanwhile is not handed back to its listener.
+		        if (mTweetDialogListener!= null && isAdded())
 	        		mTweetDialogListener.onTweetSent(TweetDialogFragment.this, mMsg);
-	        } else if (mTweetDialogListener != null)
+	        } else if (mTweetDialogListener != null && isAdded())
 	        	mTweetDialogListener.onTweetError(TweetDialogFragment.this, mError);
 	    }
 
@@ -153,6 +157,7 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 	        super.onPreExecute();
 	        // ProgressDialog needs the activity context to get a window.
 	        mProgressDialog = new ProgressDialog(getActivity());
+	        mContext = getActivity().getApplicationContext();
 	        mProgressDialog.setMessage(getActivity().getApplicationContext().getString(R.string.loading));
 	        mProgressDialog.show();
 	    }

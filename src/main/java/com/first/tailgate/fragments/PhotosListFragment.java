@@ -77,6 +77,7 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
     private int mImageThumbSpacing;
     private int mTag;
     private TextView mTextView;
+    private LocationListener mLocationListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,9 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
     public void onDestroy() {
     	super.onDestroy();
     	((MainActivity) getActivity()).setBackButtonInActionbar(false);
+    	// A fix that comes after the screen is gone starts no fetch.
+    	if (mLocationListener != null)
+    		((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
     }
 
     /**
@@ -217,7 +221,7 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
             progressDialog.setMessage(getString(R.string.locating));
             progressDialog.show();
             final LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            final LocationListener locationListener = new LocationListener() {
+            mLocationListener = new LocationListener() {
 
                 @Override
                 public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -256,7 +260,7 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
             };
             // Zero minimum time and distance, so the first fix arrives as soon as the provider has
             // one. gotLocation ignores the rest.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
         }
     }
     
@@ -318,7 +322,12 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
                 xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 RSSHandler rssHandler = new RSSHandler();
                 xr.setContentHandler(rssHandler);
-                xr.parse(source);
+                try {
+                    xr.parse(source);
+                } finally {
+                    // The connection is released whether the feed parsed or not.
+                    is.close();
+                }
 
                 feedArray = rssHandler.getDataArray(30);
             } catch (Exception e) {
@@ -332,6 +341,10 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         protected void onPostExecute(ArrayList<MainFeedItem> feedArray) {
+            // A screen that is gone (left, or recreated on a turn) takes no results; its dialog
+            // is gone with it.
+            if (getActivity() == null)
+                return;
             // The grid is filled before the dialog is dismissed.
             feedItemsReady(feedArray, mGridView);
             mProgressDialog.dismiss();

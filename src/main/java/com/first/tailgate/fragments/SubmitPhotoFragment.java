@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -90,6 +91,7 @@ public class SubmitPhotoFragment extends SherlockFragment {
 	private Button mSendButton;
 	private Button mSkipButton;
 	private Tracker mTracker;
+	private LocationListener mLocationListener;
 
 	/**
 	 * Values go into the arguments bundle rather than fields so they survive the fragment being
@@ -342,6 +344,14 @@ public class SubmitPhotoFragment extends SherlockFragment {
 		mTracker = EasyTracker.getTracker();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A fix that comes after the screen is gone starts no upload.
+		if (mLocationListener != null)
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+	}
+
 	/**
 	 * Contest entries, and devices without the network location provider enabled, upload at once
 	 * without coordinates; otherwise the upload waits for the first network fix.
@@ -361,7 +371,7 @@ public class SubmitPhotoFragment extends SherlockFragment {
 		if (locationProviders.contains(LocationManager.NETWORK_PROVIDER) && !mIsContest) {
 
 			final LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-			LocationListener locationListener = new LocationListener() {
+			mLocationListener = new LocationListener() {
 
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {}
@@ -379,9 +389,10 @@ public class SubmitPhotoFragment extends SherlockFragment {
 					if(!gotLocation) {
 						gotLocation = true;
 						locationManager.removeUpdates(this);
-						// %f writes six decimal places, e.g. 64.135338.
-						nvps.add(new BasicNameValuePair("latitude", String.format("%f", location.getLatitude())));
-						nvps.add(new BasicNameValuePair("longitude", String.format("%f", location.getLongitude())));
+						// %f writes six decimal places, e.g. 64.135338; Locale.US keeps '.' as the
+						// decimal separator.
+						nvps.add(new BasicNameValuePair("latitude", String.format(Locale.US, "%f", location.getLatitude())));
+						nvps.add(new BasicNameValuePair("longitude", String.format(Locale.US, "%f", location.getLongitude())));
 
 						// The "locating" dialog is closed before the upload task shows its own
 						// "loading" dialog.
@@ -394,7 +405,7 @@ public class SubmitPhotoFragment extends SherlockFragment {
 
 			// A minimum time and distance of 0 asks for the first available fix without
 			// throttling.
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
 		} else {
 			progressDialog.dismiss();
 			new SendImageAfterLocation(url, nvps).execute();
@@ -447,6 +458,8 @@ public class SubmitPhotoFragment extends SherlockFragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// Releases the connection, whatever the answer was.
+			httpClient.getConnectionManager().shutdown();
 
 			return returnCode;
 		}

@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -323,7 +324,9 @@ public class TwoColumnFragment extends SherlockFragment {
 						}
 						
 						mainFeedArray.add(mfi);
-						publishProgressLoop(i, mainFeedArray, iterationLength);
+						// A skipped entry leaves the list shorter than i: the item's index is its
+						// place in the list, and the total counts the entries still to come.
+						publishProgressLoop(mainFeedArray.size() - 1, mainFeedArray, mainFeedArray.size() + iterationLength - i - 1);
 						
 						// The cache is set only after the last entry. If the last entry throws,
 						// nothing is cached and the next run parses again.
@@ -497,7 +500,8 @@ public class TwoColumnFragment extends SherlockFragment {
 			if (mMainFeedArray == null) {
 				try {
 			        URL mainFeedUrl = new URL(mUrl);
-			        InputSource is = new InputSource(mainFeedUrl.openStream());
+			        InputStream in = mainFeedUrl.openStream();
+			        InputSource is = new InputSource(in);
 			        SAXParser sax = SAXParserFactory.newInstance().newSAXParser();
 			        XMLReader xr = sax.getXMLReader();
 			        // Never load external entities referenced by the feed
@@ -509,7 +513,12 @@ public class TwoColumnFragment extends SherlockFragment {
 			        });
 			        RSSHandler rssHandler = new RSSHandler();
 			        xr.setContentHandler(rssHandler);
-			        xr.parse(is);
+			        try {
+			        	xr.parse(is);
+			        } finally {
+			        	// The connection is released whether the feed parsed or not.
+			        	in.close();
+			        }
 			        
 			        // Keeps at most 20 items.
 			        mainFeedArray = rssHandler.getDataArray(OBJECTS_TO_FETCH);
