@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** Issue 3: the rules the feed tabs rest on: row grouping, RSS parsing, the config's arrays. */
+/** The rules the feed tabs rest on: row grouping, RSS parsing, the config's arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
 

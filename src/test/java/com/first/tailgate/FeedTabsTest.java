@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import stubserver.StubServer;
 
-/** Issue 3: the feed tabs (home, grub, videos, contests) and their detail screens, from the app's start. */
+/** The feed tabs (home, grub, videos, contests) and their detail screens, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTabsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Issue 4: the PHOTOS tab's categories, grids, nearby tailgates and the photo detail. */
+/** The PHOTOS tab's categories, grids, nearby tailgates and the photo detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTabTest {
 

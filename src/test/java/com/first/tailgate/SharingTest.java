@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 6: signing in (Facebook stand-in, Twitter through the stub server) and sharing, from the app's start. */
+/** Signing in (Facebook stand-in, Twitter through the stub server) and sharing, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 2: the app starts from its launcher on its main screen, with its dialogs and banner. */
+/** The app starts from its launcher on its main screen, with its dialogs and banner. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
