@@ -197,8 +197,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
     @Override
     public void socialMediaClicked(int socialMediaIdentifier)
     {
-        // 15 = Facebook, 16 = Twitter
-        if (socialMediaIdentifier == 15)
+        if (socialMediaIdentifier == SubmitPhotoFragment.FACEBOOK)
         {
             // Asks for publish_stream, the permission the submit step needs to post.
             mFacebook.authorize(this, new String[] { "publish_stream" }, new Facebook.DialogListener() {
@@ -216,9 +215,8 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                 @Override
                 public void onComplete(Bundle values)
                 {
-                    // Mode 0 is Context.MODE_PRIVATE. The token and its expiry are written under
-                    // the Facebook preferences name.
-                    SharedPreferences facebookPrefs = getSharedPreferences(getString(R.string.facebook_preferences), 0);
+                    // The token and its expiry are written under the Facebook preferences name.
+                    SharedPreferences facebookPrefs = getSharedPreferences(getString(R.string.facebook_preferences), MODE_PRIVATE);
                     SharedPreferences.Editor editor = facebookPrefs.edit();
                     editor.putString("access_token", mFacebook.getAccessToken());
                     editor.putLong("access_expires", mFacebook.getAccessExpires());
@@ -232,7 +230,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                         @Override
                         public void run()
                         {
-                            ((SubmitPhotoFragment)mCurrentFragment).socialMediaConnected(15);
+                            ((SubmitPhotoFragment)mCurrentFragment).socialMediaConnected(SubmitPhotoFragment.FACEBOOK);
                         }
                     });
                 }
@@ -243,7 +241,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                 }
             });
         }
-        else if (socialMediaIdentifier == 16)
+        else if (socialMediaIdentifier == SubmitPhotoFragment.TWITTER)
         {
             Twitter twitter = new Twitter(this);
             // Only success is acted on. On failure the submit fragment is left as it is.
@@ -263,7 +261,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                         @Override
                         public void run()
                         {
-                            ((SubmitPhotoFragment)mCurrentFragment).socialMediaConnected(16);
+                            ((SubmitPhotoFragment)mCurrentFragment).socialMediaConnected(SubmitPhotoFragment.TWITTER);
                         }
                     });
                 }

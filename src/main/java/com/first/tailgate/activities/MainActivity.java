@@ -84,14 +84,14 @@ TweetDialogFragment.TweetDialogListener {
 	private SharedPreferences facebookPrefs;
 
 
-	// Fragments shown by the tabs: home (10), grub (11), photos, videos (12), contests (13)
+	// Fragments shown by the tabs: home, grub, photos, videos, contests
 	protected static final Fragment[] FRAGMENTS = new Fragment[] { 
 
-		TwoColumnFragment.newInstance(10), 
-		TwoColumnFragment.newInstance(11), 
+		TwoColumnFragment.newInstance(TwoColumnFragment.TYPE_MAIN), 
+		TwoColumnFragment.newInstance(TwoColumnFragment.TYPE_GRUB), 
 		PhotosFragment.newInstance(), 
-		TwoColumnFragment.newInstance(12), 
-		TwoColumnFragment.newInstance(13)};
+		TwoColumnFragment.newInstance(TwoColumnFragment.TYPE_VIDEOS), 
+		TwoColumnFragment.newInstance(TwoColumnFragment.TYPE_CONTESTS)};
 	
 	/**
 	 * Read by the same index as FRAGMENTS, so it must keep the same length and order.
@@ -161,7 +161,7 @@ TweetDialogFragment.TweetDialogListener {
 		// Open the default shared preferences
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Open the shared preferences for facebook
-		facebookPrefs = getSharedPreferences(getString(R.string.facebook_preferences), 0); 
+		facebookPrefs = getSharedPreferences(getString(R.string.facebook_preferences), MODE_PRIVATE); 
 		// Restore the session
 		SessionStore.restore(facebook, getApplicationContext());
 		
@@ -443,7 +443,7 @@ TweetDialogFragment.TweetDialogListener {
 		FragmentManager fm = getSupportFragmentManager();
 		CameraDialogFragment cameraDialog = CameraDialogFragment.newInstance(title, mfi);
 		cameraDialog.setOnCameraDialogClickedListener(this);
-		cameraDialog.show(fm, "fragment_camera_dialog");
+		cameraDialog.show(fm, CameraDialogFragment.TAG);
 
 	}
 
@@ -608,7 +608,7 @@ TweetDialogFragment.TweetDialogListener {
 		switch (itemId) {
 		
 		// Take a photo with the camera
-		case 102:
+		case CameraDialogFragment.PHOTO_BUTTON_ID:
 			
 			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {		
 				
@@ -626,7 +626,7 @@ TweetDialogFragment.TweetDialogListener {
 			break;
 			
 		// Choose an existing photo from the gallery
-		case 103:
+		case CameraDialogFragment.CHOOSE_BUTTON_ID:
 			i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(i, CHOOSE_REQUEST);
 			break;
@@ -640,7 +640,7 @@ TweetDialogFragment.TweetDialogListener {
 		switch (itemId) {
 
 		// Facebook login
-		case 201:
+		case LoginDialogFragment.FACEBOOK_ID:
 			facebook.authorize(this, new String[]{"publish_stream"}, 
 					new Facebook.DialogListener() {
 						
@@ -670,7 +670,7 @@ TweetDialogFragment.TweetDialogListener {
 			break;
 
 		// Twitter login
-		case 202:
+		case LoginDialogFragment.TWITTER_ID:
 			Twitter twitter = new Twitter(MainActivity.this);
 			twitter.setAuthListener(new Twitter.TwitterAuthListener() {
 				
@@ -708,15 +708,15 @@ TweetDialogFragment.TweetDialogListener {
 		switch(type) {
 		
 		// Home and grub items
-		case 10:
-		case 11:
+		case TwoColumnFragment.TYPE_MAIN:
+		case TwoColumnFragment.TYPE_GRUB:
 			
 			TwoColumnDetailFragment fragment = TwoColumnDetailFragment.newInstance(mfi, type);
 			swapInFragment(fragment, true);
 			break;
 		
 		// Video items
-		case 12:
+		case TwoColumnFragment.TYPE_VIDEOS:
 			
 			intent = new Intent(MainActivity.this, VideoActivity.class);
 			intent.putExtra(getString(R.string.bundle_video_mfi), mfi);
@@ -724,7 +724,7 @@ TweetDialogFragment.TweetDialogListener {
 			break;				
 			
 		// Contest items
-		case 13:
+		case TwoColumnFragment.TYPE_CONTESTS:
 			
 			// Contests with bucket id 0 open their link in a web view. Others get the detail
 			// fragment.
@@ -759,17 +759,17 @@ TweetDialogFragment.TweetDialogListener {
 				if (mSelectedDeepFragment instanceof TwoColumnDetailFragment) {
 					switch (((TwoColumnDetailFragment) mSelectedDeepFragment).getType()) {
 						
-					// Types 10 and 11 are tracked as articles and 13 as contests. Other types send
-					// no event.
-					case 10:
-					case 11:
+					// Home and grub items are tracked as articles and contests as contests. Other
+					// types send no event.
+					case TwoColumnFragment.TYPE_MAIN:
+					case TwoColumnFragment.TYPE_GRUB:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Article", // Action
 	                            "Social Media_Article_Facebook", // Label
 	                            null);
 						break;
 						
-					case 13:
+					case TwoColumnFragment.TYPE_CONTESTS:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Contest", // Action
 	                            "Social Media_Contest_Facebook", // Label
@@ -843,7 +843,7 @@ TweetDialogFragment.TweetDialogListener {
 							
 							// This local shadows the field but opens the same preferences file, so
 							// the token lands where SessionStore and the login flow keep it.
-							final SharedPreferences facebookPrefs = MainActivity.this.getSharedPreferences(getString(R.string.facebook_preferences), 0);
+							final SharedPreferences facebookPrefs = MainActivity.this.getSharedPreferences(getString(R.string.facebook_preferences), MODE_PRIVATE);
 							facebook.authorize(MainActivity.this, new String[]{"publish_stream"}, 
 									new Facebook.DialogListener() {
 										
@@ -894,15 +894,15 @@ TweetDialogFragment.TweetDialogListener {
 				if (mSelectedDeepFragment instanceof TwoColumnDetailFragment) {
 					switch (((TwoColumnDetailFragment) mSelectedDeepFragment).getType()) {
 						
-					case 10:
-					case 11:
+					case TwoColumnFragment.TYPE_MAIN:
+					case TwoColumnFragment.TYPE_GRUB:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Article", // Action
 	                            "Social Media_Article_Twitter", // Label
 	                            null);
 						break;
 						
-					case 13:
+					case TwoColumnFragment.TYPE_CONTESTS:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Contest", // Action
 	                            "Social Media_Contest_Twitter", // Label
@@ -957,15 +957,15 @@ TweetDialogFragment.TweetDialogListener {
 				if (mSelectedDeepFragment instanceof TwoColumnDetailFragment) {
 					switch (((TwoColumnDetailFragment) mSelectedDeepFragment).getType()) {
 						
-					case 10:
-					case 11:
+					case TwoColumnFragment.TYPE_MAIN:
+					case TwoColumnFragment.TYPE_GRUB:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Article", // Action
 	                            "Social Media_Article_Email", // Label
 	                            null);
 						break;
 						
-					case 13:
+					case TwoColumnFragment.TYPE_CONTESTS:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Contest", // Action
 	                            "Social Media_Contest_Email", // Label
@@ -998,15 +998,15 @@ TweetDialogFragment.TweetDialogListener {
 				if (mSelectedDeepFragment instanceof TwoColumnDetailFragment) {
 					switch (((TwoColumnDetailFragment) mSelectedDeepFragment).getType()) {
 						
-					case 10:
-					case 11:
+					case TwoColumnFragment.TYPE_MAIN:
+					case TwoColumnFragment.TYPE_GRUB:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Article", // Action
 	                            "Social Media_Article_Cancel", // Label
 	                            null);
 						break;
 						
-					case 13:
+					case TwoColumnFragment.TYPE_CONTESTS:
 						mTracker.trackEvent("Social Media", // Category 
 								"Social Media_Contest", // Action
 	                            "Social Media_Contest_Cancel", // Label

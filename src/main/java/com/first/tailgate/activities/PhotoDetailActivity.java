@@ -201,7 +201,7 @@ public class PhotoDetailActivity extends SherlockFragmentActivity implements Sha
                         public void onClick(final DialogInterface dialog, int which)
                         {
                             // final so the anonymous listener below can use it.
-                            final SharedPreferences facebookPrefs = getSharedPreferences(getString(R.string.facebook_preferences), 0);
+                            final SharedPreferences facebookPrefs = getSharedPreferences(getString(R.string.facebook_preferences), MODE_PRIVATE);
                             mFacebook.authorize(PhotoDetailActivity.this, new String[] { "publish_stream" }, new Facebook.DialogListener() {
                                 
                                 @Override

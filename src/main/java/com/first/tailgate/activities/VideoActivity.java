@@ -145,10 +145,9 @@ public class VideoActivity extends SherlockFragmentActivity implements
 					if (!mShowing) {
 						showActionBar();
 					} else {
-						// Action 0 is MotionEvent.ACTION_DOWN, so a tap while the bar is visible
-						// hides it. Returning false leaves the event unconsumed, so the VideoView
-						// still toggles its media controller.
-						if (paramMotionEvent.getAction() == 0 && mShowing) {
+						// A tap while the bar is visible hides it. Returning false leaves the event
+						// unconsumed, so the VideoView still toggles its media controller.
+						if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN && mShowing) {
 							hideActionBar();
 						}
 					}

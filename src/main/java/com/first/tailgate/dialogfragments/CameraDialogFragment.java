@@ -55,12 +55,12 @@ public class CameraDialogFragment extends SherlockDialogFragment {
 		return cdf;
 	}
 	
-	//For dialog type 6, dismissing the dialog also pops the back stack
+	//For the featured dialog type, dismissing the dialog also pops the back stack
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Once detached there is no activity left to pop. The cast means the host must be
 		// MainActivity.
-		if ((mType == 6) && getActivity()!=null)
+		if ((mType == MainActivity.TYPE_FEATURED) && getActivity()!=null)
 			((MainActivity)getActivity()).getSupportFragmentManager().popBackStack();
 		
 		// The back stack is popped before the normal dismiss handling runs.
@@ -104,7 +104,8 @@ public class CameraDialogFragment extends SherlockDialogFragment {
 	
 	private MainFeedItem mMfi;
 	/**
-	 * Stays 0 until onCreateView reads the arguments, and onDismiss compares it against 6.
+	 * Stays 0 until onCreateView reads the arguments, and onDismiss compares it against
+	 * MainActivity.TYPE_FEATURED.
 	 */
 	private int mType;
 	

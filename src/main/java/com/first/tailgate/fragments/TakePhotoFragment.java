@@ -34,6 +34,6 @@ public class TakePhotoFragment extends SherlockFragment {
     // A bucket id of 0 makes the following SubmitPhotoFragment treat the photo as non-contest.
     MainFeedItem mfi = new MainFeedItem();
     mfi.photosBucketId = 0;
-    ((MainActivity)getActivity()).showCameraDialog(6, mfi);
+    ((MainActivity)getActivity()).showCameraDialog(MainActivity.TYPE_FEATURED, mfi);
   }
 }

@@ -58,18 +58,17 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 		super.onStart();
 		EasyTracker.getInstance().setContext(getActivity());
 		Tracker EzTracker = EasyTracker.getTracker();
-		// 10 = home, 11 = grub, 12 = video, 13 = contest
 		switch (mType) {
-		case 10:
+		case TwoColumnFragment.TYPE_MAIN:
 			EzTracker.trackView(String.format("/home/story/%s", mMfi.title));
 			break;
-		case 11:
+		case TwoColumnFragment.TYPE_GRUB:
 			EzTracker.trackView(String.format("/grub/story/%s", mMfi.title));
 			break;
-		case 12:
+		case TwoColumnFragment.TYPE_VIDEOS:
 			EzTracker.trackView(String.format("/videos/%s", mMfi.title));
 			break;
-		case 13:
+		case TwoColumnFragment.TYPE_CONTESTS:
 			EzTracker.trackView(String.format("/contests/%s", mMfi.title));
 			break;
 		}		
@@ -110,11 +109,11 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 		WebView contentWebView = (WebView) returnView.findViewById(R.id.webview_twocolumn_detail_description);
 		ImageView mainImageView = (ImageView) returnView.findViewById(R.id.imageview_twocolumn_detail_main);
 		ImageButton enterContestImageView = (ImageButton) returnView.findViewById(R.id.imageview_button_entercontest);
-		// Contests (13) load no image and show the enter button instead.
-		if (mType != 13) {
+		// Contests load no image and show the enter button instead.
+		if (mType != TwoColumnFragment.TYPE_CONTESTS) {
 			ImageLoader.getInstance().displayImage(mMfi.imageLink, mainImageView);
 		}
-		if (mType == 13) {
+		if (mType == TwoColumnFragment.TYPE_CONTESTS) {
 			mainImageView.setVisibility(View.GONE);
 			enterContestImageView.setVisibility(View.VISIBLE);
 			enterContestImageView.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +130,7 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 		}
 		titleTextView.setText(mMfi.title);
 		//Web view: contests show the description, other types the content
-		String fixHtmlString = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>%s</body></html>", mType == 13 ? mMfi.description : mMfi.content);
+		String fixHtmlString = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>%s</body></html>", mType == TwoColumnFragment.TYPE_CONTESTS ? mMfi.description : mMfi.content);
 		// With a null base URL, relative links in the body resolve against no site.
 		contentWebView.loadDataWithBaseURL(null, fixHtmlString, "text/html", "utf-8", null);
 		 
