@@ -62,7 +62,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
         // returns null when there are none, and the next line would then throw.
         Bundle bundle = getIntent().getExtras();
         mPhotoPath = bundle.getString(getString(R.string.bundle_photo_location));
-        mMfi = (MainFeedItem)bundle.getParcelable(getString(R.string.bundle_photo_mfi));
+        mMfi = bundle.getParcelable(getString(R.string.bundle_photo_mfi));
         
         mCurrentFragment = EditPhotoFragment.newInstance(mPhotoPath);
         // This tag is how back and up find the edit fragment again after the submit fragment is
@@ -88,7 +88,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
         if (mCurrentFragment.getClass() == SubmitPhotoFragment.class)
         {
             mMenu.findItem(R.id.menu_next).setVisible(true);
-            mCurrentFragment = (EditPhotoFragment)getSupportFragmentManager().findFragmentByTag("EditPhotoFragment_TAG");
+            mCurrentFragment = getSupportFragmentManager().findFragmentByTag("EditPhotoFragment_TAG");
         }
     }
     
@@ -103,7 +103,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
                     // Same steps as onBackPressed, for the action bar up button.
                     getSupportFragmentManager().popBackStack();
                     mMenu.findItem(R.id.menu_next).setVisible(true);
-                    mCurrentFragment = (EditPhotoFragment)getSupportFragmentManager().findFragmentByTag("EditPhotoFragment_TAG");
+                    mCurrentFragment = getSupportFragmentManager().findFragmentByTag("EditPhotoFragment_TAG");
                 }
                 else
                 {

@@ -58,10 +58,9 @@ public class CameraDialogFragment extends SherlockDialogFragment {
 	//For the featured dialog type, dismissing the dialog also pops the back stack
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Once detached there is no activity left to pop. The cast means the host must be
-		// MainActivity.
+		// Once detached there is no activity left to pop.
 		if ((mType == MainActivity.TYPE_FEATURED) && getActivity()!=null)
-			((MainActivity)getActivity()).getSupportFragmentManager().popBackStack();
+			getActivity().getSupportFragmentManager().popBackStack();
 		
 		// The back stack is popped before the normal dismiss handling runs.
 		super.onDismiss(dialog);

@@ -19,7 +19,7 @@ public class DialogHelper {
 		String msgString = String.format("%s, %s, via @TailgateFan - Check it out!", mfi.title, mfi.link);
 		
 		TweetDialogFragment newFragment = TweetDialogFragment.newInstance(msgString);
-		((TweetDialogFragment)newFragment).setTweetDialogListener((TweetDialogFragment.TweetDialogListener)activity);
+		newFragment.setTweetDialogListener((TweetDialogFragment.TweetDialogListener)activity);
 		
 		newFragment.show(fm, TweetDialogFragment.TAG);
 	}
@@ -29,7 +29,7 @@ public class DialogHelper {
 	 */
 	public static void showTweetDialog(String msg, FragmentManager fm, Activity activity) {
 		TweetDialogFragment newFragment = TweetDialogFragment.newInstance(msg);
-		((TweetDialogFragment)newFragment).setTweetDialogListener((TweetDialogFragment.TweetDialogListener)activity);
+		newFragment.setTweetDialogListener((TweetDialogFragment.TweetDialogListener)activity);
 		
 		newFragment.show(fm, TweetDialogFragment.TAG);
 	}
@@ -39,7 +39,7 @@ public class DialogHelper {
 	 */
 	public static void showLoginDialog(FragmentManager fm, Activity activity) {
 		LoginDialogFragment newFragment = LoginDialogFragment.newInstance();
-		((LoginDialogFragment)newFragment).setOnLoginDialogClickedListener((LoginDialogFragment.OnLoginDialogClickedListener) activity);
+		newFragment.setOnLoginDialogClickedListener((LoginDialogFragment.OnLoginDialogClickedListener) activity);
 		
 		newFragment.show(fm, LoginDialogFragment.TAG);
 	}
@@ -49,7 +49,7 @@ public class DialogHelper {
 	 */
 	public static void showShareDialog(FragmentManager fm, Activity activity, MainFeedItem mfi) {
 		ShareDialogFragment newFragment = ShareDialogFragment.newInstance(mfi);
-		((ShareDialogFragment)newFragment).setOnShareDialogClickedListener((ShareDialogFragment.OnShareDialogClickedListener) activity);
+		newFragment.setOnShareDialogClickedListener((ShareDialogFragment.OnShareDialogClickedListener) activity);
 		
 		newFragment.show(fm, ShareDialogFragment.TAG);
 	}

@@ -57,7 +57,7 @@ public class PhotoDetailFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		
 		// Get the feed item that should be displayed
-		mFeedItem = (getArguments() != null) ? (MainFeedItem) getArguments().getParcelable(ARRAYLIST_EXTRA) : null;
+		mFeedItem = (getArguments() != null) ? getArguments().getParcelable(ARRAYLIST_EXTRA) : null;
 	}
 
 	@Override
@@ -103,12 +103,11 @@ public class PhotoDetailFragment extends SherlockFragment {
 		if (PhotoDetailActivity.class.isInstance(getActivity())) {
 			mAdapter = ((PhotoDetailActivity) getActivity()).getAdapter();
 			
-			final MainFeedItem mCurrentFeedItem = mFeedItem;
 	        // onCreate has already read mFeedItem from the arguments, and onCreateView runs before
 	        // this, so the views exist.
-	        ImageLoader.getInstance().displayImage(mCurrentFeedItem.imageLink, mImageView);
+	        ImageLoader.getInstance().displayImage(mFeedItem.imageLink, mImageView);
 			
-			mTextView.setText(mCurrentFeedItem.title);
+			mTextView.setText(mFeedItem.title);
 		}
 	}
 }

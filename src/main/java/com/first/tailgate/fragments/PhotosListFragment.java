@@ -204,7 +204,7 @@ public class PhotosListFragment extends Fragment implements AdapterView.OnItemCl
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining leaves the nearby screen by popping the back stack.
                     dialog.dismiss();
-                    ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.location_dialog_yes), new DialogInterface.OnClickListener() {

@@ -361,9 +361,6 @@ public class SubmitPhotoFragment extends SherlockFragment {
 		progressDialog.setMessage(getString(R.string.locating));
 		progressDialog.show();
 
-		final String url = urlToPost;
-		final List<NameValuePair> nvps = nameValuePairs;
-
 		// Check whether network based location provider is enabled. If it is not enabled, then send
 		//  image without location information
 		String locationProviders = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
@@ -391,14 +388,14 @@ public class SubmitPhotoFragment extends SherlockFragment {
 						locationManager.removeUpdates(this);
 						// %f writes six decimal places, e.g. 64.135338; Locale.US keeps '.' as the
 						// decimal separator.
-						nvps.add(new BasicNameValuePair("latitude", String.format(Locale.US, "%f", location.getLatitude())));
-						nvps.add(new BasicNameValuePair("longitude", String.format(Locale.US, "%f", location.getLongitude())));
+						nameValuePairs.add(new BasicNameValuePair("latitude", String.format(Locale.US, "%f", location.getLatitude())));
+						nameValuePairs.add(new BasicNameValuePair("longitude", String.format(Locale.US, "%f", location.getLongitude())));
 
 						// The "locating" dialog is closed before the upload task shows its own
 						// "loading" dialog.
 						progressDialog.dismiss();
 
-						new SendImageAfterLocation(url, nvps).execute();
+						new SendImageAfterLocation(urlToPost, nameValuePairs).execute();
 					}
 				}
 			};
@@ -408,7 +405,7 @@ public class SubmitPhotoFragment extends SherlockFragment {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
 		} else {
 			progressDialog.dismiss();
-			new SendImageAfterLocation(url, nvps).execute();
+			new SendImageAfterLocation(urlToPost, nameValuePairs).execute();
 		}
 	}
 

@@ -101,7 +101,7 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 				container, false);
 		// Fields are filled here, so getMainFeedItem and getType return null and 0 until the view
 		// has been created.
-		mMfi = (MainFeedItem) getArguments().getParcelable(bundle_mfi);
+		mMfi = getArguments().getParcelable(bundle_mfi);
 		mType = getArguments().getInt(bundle_type);
 		
 		TextView titleTextView = (TextView) returnView.findViewById(R.id.textview_twocolumn_detail_title);

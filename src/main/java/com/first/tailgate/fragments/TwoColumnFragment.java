@@ -300,11 +300,10 @@ public class TwoColumnFragment extends SherlockFragment {
 			if (mMainFeedArray == null) {
 				ArrayList<MainFeedItem> mainFeedArray = new ArrayList<MainFeedItem>();
 				
-				JSONArray contests = mArray;
-				int iterationLength = contests.length();
+				int iterationLength = mArray.length();
 				for (int i = 0; i < iterationLength; i++) {
 					try {
-						JSONObject singleContest = contests.getJSONObject(i);
+						JSONObject singleContest = mArray.getJSONObject(i);
 						MainFeedItem mfi = new MainFeedItem();
 						mfi.thumbnailLink = singleContest.getString("thumb");
 						mfi.title = singleContest.getString("headline");
@@ -725,7 +724,7 @@ public class TwoColumnFragment extends SherlockFragment {
 		@Override
         public boolean isViewFromObject(View view, Object object) {
         	// Matches by identity, since instantiateItem returns the page view itself as the key.
-        	return view == ((LayoutWithImageAndText)object);
+        	return view == object;
         }
 	}
 }
