@@ -279,7 +279,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
         private ImageView imageView;
         private String photoPath;
         private int squareSize;
-        private boolean isDrawablaImageView;
+        private boolean isDrawableImageView;
         
         /**
          * @param imageView - ImageView to show the scaled image in.
@@ -292,7 +292,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
             this.imageView = imageView;
             this.photoPath = photoPath;
             this.squareSize = squareSize;
-            this.isDrawablaImageView = isDrawableImageView;
+            this.isDrawableImageView = isDrawableImageView;
         }
         
         @Override
@@ -335,7 +335,7 @@ public class EditPhotoActivity extends SherlockFragmentActivity implements Submi
         @Override
         protected void onPostExecute(Bitmap result)
         {
-            if (isDrawablaImageView)
+            if (isDrawableImageView)
                 ((DrawableImageView)imageView).setImageBitmap(result);
             else
                 imageView.setImageBitmap(result);

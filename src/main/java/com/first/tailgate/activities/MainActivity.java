@@ -735,8 +735,8 @@ TweetDialogFragment.TweetDialogListener {
 				
 			}
 			else {
-				TwoColumnDetailFragment localContestfragment = TwoColumnDetailFragment.newInstance(mfi, type);
-				swapInFragment(localContestfragment, true);
+				TwoColumnDetailFragment contestFragment = TwoColumnDetailFragment.newInstance(mfi, type);
+				swapInFragment(contestFragment, true);
 			}
 			
 		}

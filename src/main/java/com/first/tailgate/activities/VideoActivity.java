@@ -141,13 +141,13 @@ public class VideoActivity extends SherlockFragmentActivity implements
 			}
 
 			videoView.setOnTouchListener(new View.OnTouchListener() {
-				public boolean onTouch(View v, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					if (!mShowing) {
 						showActionBar();
 					} else {
 						// A tap while the bar is visible hides it. Returning false leaves the event
 						// unconsumed, so the VideoView still toggles its media controller.
-						if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN && mShowing) {
+						if (event.getAction() == MotionEvent.ACTION_DOWN && mShowing) {
 							hideActionBar();
 						}
 					}

@@ -126,37 +126,37 @@ public class CameraDialogFragment extends SherlockDialogFragment {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		
-		View mView = inflater.inflate(R.layout.dialog_camera, container, false);
+		View view = inflater.inflate(R.layout.dialog_camera, container, false);
 		
 		mType = getArguments().getInt(BUNDLE_TYPE);
 		mMfi = getArguments().getParcelable(BUNDLE_MFI);
 		
 ////////// TAKE PHOTO BUTTON //////////
-		photoButton = (Button) mView.findViewById(R.id.button_take_photo);
+		photoButton = (Button) view.findViewById(R.id.button_take_photo);
 		// The button is 90% of screen width, e.g. 720 px gives 648. The int cast truncates, and
 		// the other buttons keep their layout widths.
-		int desiredWidth1 = (int)(displaymetrics.widthPixels * .9);
-		LayoutParams layout1 = new LinearLayout.LayoutParams(desiredWidth1, LayoutParams.WRAP_CONTENT);
+		int desiredWidth = (int)(displaymetrics.widthPixels * .9);
+		LayoutParams layout = new LinearLayout.LayoutParams(desiredWidth, LayoutParams.WRAP_CONTENT);
 		
-		photoButton.setLayoutParams(layout1);
+		photoButton.setLayoutParams(layout);
 		
 		photoButton.setOnClickListener(dialogClickListener);
 		
 		
 		
 ////////// CHOOSE EXISTING BUTTON //////////
-		chooseButton = (Button) mView.findViewById(R.id.button_choose_existing);
+		chooseButton = (Button) view.findViewById(R.id.button_choose_existing);
 		
 		chooseButton.setOnClickListener(dialogClickListener);
 		
 		
 ////////// CANCEL BUTTON //////////
 		
-		cancelButton = (Button) mView.findViewById(R.id.button_cancel);
+		cancelButton = (Button) view.findViewById(R.id.button_cancel);
 		
 		cancelButton.setOnClickListener(dialogClickListener);
 		
-		return mView;
+		return view;
 	}
 	
 	

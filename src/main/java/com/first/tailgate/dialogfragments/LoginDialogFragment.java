@@ -86,29 +86,29 @@ public class LoginDialogFragment extends SherlockDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) {
 		
-		View mView;
+		View view;
 		getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		
 		
-		mView = inflater.inflate(R.layout.dialog_login, container);
+		view = inflater.inflate(R.layout.dialog_login, container);
 		
-		facebookButton = (Button) mView.findViewById(R.id.button_facebook);
+		facebookButton = (Button) view.findViewById(R.id.button_facebook);
 		// The button is 90% of screen width, e.g. 1080 px gives 972.
-		int desiredWidth1 = (int)(displaymetrics.widthPixels * .9);
-		LayoutParams layout1 = new LinearLayout.LayoutParams(desiredWidth1, LayoutParams.WRAP_CONTENT);
-		facebookButton.setLayoutParams(layout1);
+		int desiredWidth = (int)(displaymetrics.widthPixels * .9);
+		LayoutParams layout = new LinearLayout.LayoutParams(desiredWidth, LayoutParams.WRAP_CONTENT);
+		facebookButton.setLayoutParams(layout);
 		
 		facebookButton.setOnClickListener(dialogClickListener);
 		
-		twitterButton = (Button) mView.findViewById(R.id.button_twitter);
+		twitterButton = (Button) view.findViewById(R.id.button_twitter);
 		twitterButton.setOnClickListener(dialogClickListener);
 		
-		notNowButton = (Button) mView.findViewById(R.id.button_notnow);
+		notNowButton = (Button) view.findViewById(R.id.button_notnow);
 		notNowButton.setOnClickListener(dialogClickListener);
 		
-		return mView;
+		return view;
 	}
 	
 	

@@ -76,27 +76,27 @@ public class ShareDialogFragment extends SherlockDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) {
 		
-		View mView;
+		View view;
 		getDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		
 		
-		mView = inflater.inflate(R.layout.dialog_share, container);
+		view = inflater.inflate(R.layout.dialog_share, container);
 		
-		facebookButton = (Button) mView.findViewById(R.id.btn_share_facebook);
+		facebookButton = (Button) view.findViewById(R.id.btn_share_facebook);
 		// The button is 90% of screen width; the other buttons keep their layout widths.
-		int desiredWidth1 = (int)(displaymetrics.widthPixels * .9);
-		LayoutParams layout1 = new LinearLayout.LayoutParams(desiredWidth1, LayoutParams.WRAP_CONTENT);
-		facebookButton.setLayoutParams(layout1);
+		int desiredWidth = (int)(displaymetrics.widthPixels * .9);
+		LayoutParams layout = new LinearLayout.LayoutParams(desiredWidth, LayoutParams.WRAP_CONTENT);
+		facebookButton.setLayoutParams(layout);
 		
 		
-		twitterButton = (Button) mView.findViewById(R.id.btn_share_twitter);
+		twitterButton = (Button) view.findViewById(R.id.btn_share_twitter);
 		
-		emailButton = (Button) mView.findViewById(R.id.btn_share_email);
+		emailButton = (Button) view.findViewById(R.id.btn_share_email);
 		
 		
-		cancelButton = (Button) mView.findViewById(R.id.btn_share_cancel);
+		cancelButton = (Button) view.findViewById(R.id.btn_share_cancel);
 		
 		
 		facebookButton.setOnClickListener(shareDialogClickListener);
@@ -104,7 +104,7 @@ public class ShareDialogFragment extends SherlockDialogFragment {
 		emailButton.setOnClickListener(shareDialogClickListener);
 		cancelButton.setOnClickListener(shareDialogClickListener);
 		
-		return mView;
+		return view;
 	}
 	
 	

@@ -77,24 +77,24 @@ public class TweetDialogFragment extends SherlockDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View mView = inflater.inflate(R.layout.dialog_tweet, container, false);
+		View view = inflater.inflate(R.layout.dialog_tweet, container, false);
 		
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		
-		mTextField = (EditText) mView.findViewById(R.id.edittext_dialog_tweet);
+		mTextField = (EditText) view.findViewById(R.id.edittext_dialog_tweet);
 		mTextField.setText(getArguments().getString(BUNDLE_MSG));
 		// The field spans the full screen width, and its height comes from a dimension resource.
 		mTextField.setLayoutParams(new LinearLayout.LayoutParams
 				(displaymetrics.widthPixels, getResources().getDimensionPixelSize(R.dimen.twitter_edittext_height)));
 		
-		mCancelButton = (Button) mView.findViewById(R.id.button_tweet_cancel);
+		mCancelButton = (Button) view.findViewById(R.id.button_tweet_cancel);
 		mCancelButton.setOnClickListener(clickListener);
 		
-		mSendButton = (Button) mView.findViewById(R.id.button_tweet_send);
+		mSendButton = (Button) view.findViewById(R.id.button_tweet_send);
 		mSendButton.setOnClickListener(clickListener);
 		
-		return mView;
+		return view;
 	}
 	
 	@Override

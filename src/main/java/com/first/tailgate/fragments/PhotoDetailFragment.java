@@ -19,17 +19,17 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class PhotoDetailFragment extends SherlockFragment {
 
-	private final static String ARRAYLIST_EXTRA = "arraylist";
+	private final static String FEED_ITEM_EXTRA = "arraylist";
 	
-	private final static String IMAGE_DATA_EXTRA = "resId";
+	private final static String IMAGE_NUMBER_EXTRA = "resId";
 	
 	public static PhotoDetailFragment newInstance(int imageNum, MainFeedItem feedItem) {
 		final PhotoDetailFragment f = new PhotoDetailFragment();
 		final Bundle args = new Bundle();
 		// The single feed item travels as a Parcelable in the arguments, so it comes back when the
 		// fragment is re-created.
-		args.putParcelable(ARRAYLIST_EXTRA, feedItem);
-		args.putInt(IMAGE_DATA_EXTRA, imageNum);
+		args.putParcelable(FEED_ITEM_EXTRA, feedItem);
+		args.putInt(IMAGE_NUMBER_EXTRA, imageNum);
 		f.setArguments(args);
 		return f;
 	}
@@ -57,7 +57,7 @@ public class PhotoDetailFragment extends SherlockFragment {
 		super.onCreate(savedInstanceState);
 		
 		// Get the feed item that should be displayed
-		mFeedItem = (getArguments() != null) ? getArguments().getParcelable(ARRAYLIST_EXTRA) : null;
+		mFeedItem = (getArguments() != null) ? getArguments().getParcelable(FEED_ITEM_EXTRA) : null;
 	}
 
 	@Override

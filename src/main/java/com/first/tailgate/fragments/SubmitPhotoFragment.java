@@ -248,17 +248,17 @@ public class SubmitPhotoFragment extends SherlockFragment {
                     String name = mNameEditText.getText().toString();
                     String email = mEmailEditText.getText().toString();
 
-                    boolean returnBool = false;
+                    boolean nameOrEmailMissing = false;
                     if (name == null || name.length() == 0)
                     {
-                        returnBool = true;
+                        nameOrEmailMissing = true;
                     }
                     if (email == null || email.length() == 0)
                     {
-                        returnBool = true;
+                        nameOrEmailMissing = true;
                     }
 
-                    if (returnBool)
+                    if (nameOrEmailMissing)
                     {
                         final AlertDialog alertDialogNameEmail = new AlertDialog.Builder(getActivity()).create();
                         alertDialogNameEmail.setMessage(getString(R.string.missing_name_or_email));
@@ -548,9 +548,9 @@ public class SubmitPhotoFragment extends SherlockFragment {
 			params.putString("caption", caption);
 			params.putByteArray("picture", bi);
 
-			AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(mFacebook);
+			AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(mFacebook);
 			// The callbacks are empty, so upload failures are not shown to the user.
-			mAsyncRunner.request(null, params, "POST", new AsyncFacebookRunner.RequestListener() {
+			asyncRunner.request(null, params, "POST", new AsyncFacebookRunner.RequestListener() {
 				@Override
 				public void onComplete(String s, Object o) {
 

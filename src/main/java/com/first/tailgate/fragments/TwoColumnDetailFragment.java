@@ -57,19 +57,19 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 		// lifecycle ensures before onStart.
 		super.onStart();
 		EasyTracker.getInstance().setContext(getActivity());
-		Tracker EzTracker = EasyTracker.getTracker();
+		Tracker tracker = EasyTracker.getTracker();
 		switch (mType) {
 		case TwoColumnFragment.TYPE_MAIN:
-			EzTracker.trackView(String.format("/home/story/%s", mMfi.title));
+			tracker.trackView(String.format("/home/story/%s", mMfi.title));
 			break;
 		case TwoColumnFragment.TYPE_GRUB:
-			EzTracker.trackView(String.format("/grub/story/%s", mMfi.title));
+			tracker.trackView(String.format("/grub/story/%s", mMfi.title));
 			break;
 		case TwoColumnFragment.TYPE_VIDEOS:
-			EzTracker.trackView(String.format("/videos/%s", mMfi.title));
+			tracker.trackView(String.format("/videos/%s", mMfi.title));
 			break;
 		case TwoColumnFragment.TYPE_CONTESTS:
-			EzTracker.trackView(String.format("/contests/%s", mMfi.title));
+			tracker.trackView(String.format("/contests/%s", mMfi.title));
 			break;
 		}		
 	}
