@@ -37,11 +37,11 @@ public class ShareDialogFragment extends SherlockDialogFragment {
 	private OnShareDialogClickedListener onShareDialogClickedListener = null;
 	
 	public static ShareDialogFragment newInstance(MainFeedItem mfi) {
-		ShareDialogFragment ldf = new ShareDialogFragment();
+		ShareDialogFragment sdf = new ShareDialogFragment();
 		Bundle extras = new Bundle();
 		extras.putParcelable(BUNDLE_MFI, mfi);
-		ldf.setArguments(extras);
-		return ldf;
+		sdf.setArguments(extras);
+		return sdf;
 	}
 	
 	public void setOnShareDialogClickedListener(OnShareDialogClickedListener listener) {

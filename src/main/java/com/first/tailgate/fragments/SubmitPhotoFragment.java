@@ -98,15 +98,15 @@ public class SubmitPhotoFragment extends SherlockFragment {
 	 * recreated by the framework.
 	 */
 	public static SubmitPhotoFragment newInstance(String photoPath, MainFeedItem mfi) {
-		SubmitPhotoFragment spcf = new SubmitPhotoFragment();
+		SubmitPhotoFragment spf = new SubmitPhotoFragment();
 
 		Bundle args = new Bundle();
 		args.putString(BUNDLE_FRAGMENT_PHOTOPATH, photoPath);
 		args.putParcelable(BUNDLE_FRAGMENT_MFI, mfi);
 
-		spcf.setArguments(args);
+		spf.setArguments(args);
 
-		return spcf;
+		return spf;
 	}
 
 	@Override

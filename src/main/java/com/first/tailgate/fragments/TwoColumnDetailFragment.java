@@ -19,8 +19,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class TwoColumnDetailFragment extends SherlockFragment {
 
-	private static final String bundle_mfi = "mfi";
-	private static final String bundle_type = "type";
+	private static final String BUNDLE_MFI = "mfi";
+	private static final String BUNDLE_TYPE = "type";
 	private int mType;
 	private MainFeedItem mMfi;
 
@@ -44,8 +44,8 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 		 * in and attach this bundle as its arguments
 		 */
 		Bundle b = new Bundle();
-		b.putParcelable(bundle_mfi, mfi);
-		b.putInt(bundle_type, type);
+		b.putParcelable(BUNDLE_MFI, mfi);
+		b.putInt(BUNDLE_TYPE, type);
 		fragment.setArguments(b);
 
 		return fragment;
@@ -101,8 +101,8 @@ public class TwoColumnDetailFragment extends SherlockFragment {
 				container, false);
 		// Fields are filled here, so getMainFeedItem and getType return null and 0 until the view
 		// has been created.
-		mMfi = getArguments().getParcelable(bundle_mfi);
-		mType = getArguments().getInt(bundle_type);
+		mMfi = getArguments().getParcelable(BUNDLE_MFI);
+		mType = getArguments().getInt(BUNDLE_TYPE);
 		
 		TextView titleTextView = (TextView) returnView.findViewById(R.id.textview_twocolumn_detail_title);
 		//Using WebView
